@@ -1,0 +1,22 @@
+// Stand-in for the maker's net.syralia.util.net.Host, which is not available:
+// written from the callers in devconfig, with only the members they use.
+package net.syralia.util.net;
+
+/** A host given by name or address; it is not resolved. */
+public class Host {
+
+    private final String name;
+
+    private Host(String name) {
+        this.name = name;
+    }
+
+    public static Host create(String name) {
+        return new Host(name);
+    }
+
+    /** The text that create took. */
+    public String toString() {
+        return name;
+    }
+}
