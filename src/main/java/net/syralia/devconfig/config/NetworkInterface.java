@@ -133,6 +133,7 @@ public abstract class NetworkInterface {
     if (getDefaultRouter() != null) {
       elements.add(getDefaultRouterNetDataElement());
     }
+    elements.addAll(getDNSNetDataElements());
 
     return elements;
   }

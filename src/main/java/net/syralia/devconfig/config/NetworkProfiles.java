@@ -150,6 +150,14 @@ public class NetworkProfiles
         networkProfiles.remove(networkProfile);
         networkProfileNames.remove(networkProfile.getName());
 
+        // Take it out of the sequences that hold it
+        for(Iterator/*<NetworkProfile>*/ it = networkProfiles.iterator();
+            it.hasNext();) {
+            NetworkProfile profile = (NetworkProfile)it.next();
+            if(profile instanceof SequenceProfile)
+                ((SequenceProfile)profile).removed(networkProfile);
+        }
+
         // Remove this pool from the profile
         networkProfile.setProfilePool(null);
     }

@@ -71,9 +71,9 @@ public class KFileSystem {
         int readChecksum = ByteUtil.getMultiByteL(image,
                                                   CHECKSUM_START,
                                                   CHECKSUM_SIZE);
-        ByteUtil.setMultiByteL(image, CHECKSUM_START, CHECKSUM_SIZE, 0);
 
-        int usedChecksum = calculateChecksum(image);
+        // XOR-ing the read checksum back out counts its field as 0
+        int usedChecksum = calculateChecksum(image) ^ readChecksum;
 
         if (usedChecksum != readChecksum) {
             StringBuffer sb = new StringBuffer();
