@@ -23,12 +23,17 @@ public final class Random {
         }
     }
 
-    /** Seeds the process-wide generator with kseed and, if not null, more. */
+    /**
+     * Seeds the process-wide generator with kseed and, if not null, more;
+     * once seeded, a further seed adds to the generator's state.
+     */
     public static synchronized void seedSr(byte[] kseed, byte[] more) {
-        try {
-            generator = SecureRandom.getInstance("SHA1PRNG");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA1PRNG is not available.");
+        if (generator == null) {
+            try {
+                generator = SecureRandom.getInstance("SHA1PRNG");
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException("SHA1PRNG is not available.");
+            }
         }
         generator.setSeed(kseed);
         if (more != null) {

@@ -240,6 +240,7 @@ public class Security extends ConfigItem {
 			try {
 				Random.nextBytes(kgk);
 			} catch (IllegalStateException e) {
+				kgk = null;
 				throw new Exception("Either KGK needs to be supplied or randomness provided to generate it.");
 			}
 		}
@@ -249,6 +250,7 @@ public class Security extends ConfigItem {
 			try {
 				Random.nextBytes(seed);
 			} catch (IllegalStateException e) {
+				seed = null;
 				throw new Exception("Either the seed needs to be supplied or randomness provided to generate it.");
 			}
 		}
