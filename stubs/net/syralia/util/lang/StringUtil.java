@@ -41,13 +41,15 @@ public final class StringUtil {
     public static String wrapLines(String text, int width, String indent) {
         StringBuffer sb = new StringBuffer();
         String[] lines = text.split("\n", -1);
+        boolean first = true;
         for (int l = 0; l < lines.length; l++) {
             String line = lines[l];
             do {
                 int cut = Math.min(width, line.length());
-                if (sb.length() > 0 || l > 0) {
+                if (!first) {
                     sb.append("\n");
                 }
+                first = false;
                 sb.append(indent).append(line, 0, cut);
                 line = line.substring(cut);
             } while (line.length() > 0);
