@@ -15,6 +15,14 @@ public class Host {
         return new Host(name);
     }
 
+    public boolean equals(Object o) {
+        return (o instanceof Host) && name.equals(((Host) o).name);
+    }
+
+    public int hashCode() {
+        return name.hashCode();
+    }
+
     /** The text that create took. */
     public String toString() {
         return name;

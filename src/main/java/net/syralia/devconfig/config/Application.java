@@ -51,7 +51,6 @@ public class Application extends ConfigItem
 
    public void putParam(String name, byte[] value)
    {
-      String value1 = new String(value);
       if( name == null )
       {
          throw new IllegalArgumentException("Name must not be null.");
@@ -60,6 +59,7 @@ public class Application extends ConfigItem
       {
          throw new IllegalArgumentException("Value must not be null.");
       }
+      String value1 = new String(value);
 
       Value val = new Value(value);
       params.put(name, val);

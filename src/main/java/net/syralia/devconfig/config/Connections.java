@@ -753,6 +753,14 @@ public class Connections extends ConfigItem {
             return false;
          } else if (clientInitReconnectTimeout != settings.clientInitReconnectTimeout) {
             return false;
+         } else if (dctipSerialStartOnBootTimeout != settings.dctipSerialStartOnBootTimeout) {
+            return false;
+         } else if (dctipSerialPort != settings.dctipSerialPort) {
+            return false;
+         } else if (dctipSerialBaud != settings.dctipSerialBaud) {
+            return false;
+         } else if (dctipNetworkStartOnBoot != settings.dctipNetworkStartOnBoot) {
+            return false;
          } else {
             return true;
          }

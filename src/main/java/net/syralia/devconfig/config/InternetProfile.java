@@ -280,7 +280,7 @@ public abstract class InternetProfile extends NetworkProfile {
             firewall = DEFAULT_FIREWALL_SETTING;
         }
         String proxyHostString = Util.readString(bais, 1);
-        offset += proxyHostString.length() + 1;
+        offset += proxyHostString.getBytes().length + 1;
         if (proxyHostString.length() == 0)
             httpProxyHost = null;
         else
@@ -471,6 +471,25 @@ public abstract class InternetProfile extends NetworkProfile {
             return false;
 
         if (mine.httpPersistentConnection != other.httpPersistentConnection)
+            return false;
+
+        if (!TestUtil.refEquals(mine.httpProxyHost, other.httpProxyHost))
+            return false;
+
+        if (mine.numRoutes != other.numRoutes)
+            return false;
+
+        for (int i = 0; i < numRoutes; i++) {
+            SRoute mineRoute = mine.routes[i];
+            SRoute otherRoute = other.routes[i];
+            if (!TestUtil.refEquals(mineRoute.getDestNet(), otherRoute.getDestNet())
+                    || !TestUtil.refEquals(mineRoute.getNetmask(), otherRoute.getNetmask())
+                    || !TestUtil.refEquals(mineRoute.getGateway(), otherRoute.getGateway())
+                    || mineRoute.getMetric() != otherRoute.getMetric())
+                return false;
+        }
+
+        if (mine.authMethod != other.authMethod)
             return false;
         
         return true;

@@ -420,7 +420,7 @@ public class ModemPppProfile extends InternetProfile {
             return writeDialingChoice();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         baos.write( super.writeFile( version ));
-        baos.write( modemCountryCode.getBytes());
+        baos.write( modemCountryCode == null ? new byte[2] : modemCountryCode.getBytes()); // null is stored as zeros.
 
         // Version 4.
         if ( version >= VERSION_4 )
@@ -521,7 +521,7 @@ public class ModemPppProfile extends InternetProfile {
 
         byte[] temp = new byte[2]; // Read the two-letter country code.
         bais.read( temp );
-        modemCountryCode = new String( temp );
+        modemCountryCode = temp[0] == 0 ? null : new String( temp );
         // Version 4.
         if ( version >= VERSION_4 ) {
             // An empty string is stored as null.

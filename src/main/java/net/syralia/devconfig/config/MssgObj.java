@@ -176,7 +176,7 @@ public class MssgObj
      */
     public int getObjSize()
       {
-        return toStr.length() + 1 + ccStr.length() + 1 + subjectStr.length() + 1 + mssgStr.length() + 1;
+        return toStr.getBytes().length + 1 + ccStr.getBytes().length + 1 + subjectStr.getBytes().length + 1 + mssgStr.getBytes().length + 1;
       }
 
     /**
@@ -192,7 +192,7 @@ public class MssgObj
      */
     private String getLine( int lineNum, int offset, byte[] db, boolean rest )
       {
-        byte[] bstr = new byte[1000];
+        byte[] bstr = new byte[db.length];
         String retStr;
 
         int lineOff = offset + findLineOffset( lineNum, db );
@@ -210,7 +210,7 @@ public class MssgObj
           }
         else
           {
-            while ( ( db[lineOff] != 13 ) && ( db[lineOff] != 10 ) && ( lineOff < db.length ) )
+            while ( ( lineOff < db.length ) && ( db[lineOff] != 13 ) && ( db[lineOff] != 10 ) )
               {
                 bstr[j++] = db[lineOff++];
 
@@ -240,7 +240,7 @@ public class MssgObj
         while ( i < entryNo )
           {
             // * scan for end of lines
-            while ( !( ( db[dIndex] == 13 ) || ( db[dIndex] == 10 ) ) && ( dIndex < db.length ) )
+            while ( ( dIndex < db.length ) && !( ( db[dIndex] == 13 ) || ( db[dIndex] == 10 ) ) )
               {
 
                 ++dIndex;
@@ -248,7 +248,7 @@ public class MssgObj
               }
 
             // * scan for end of lines
-            while ( ( db[dIndex] == 13 ) || ( db[dIndex] == 10 ) )
+            while ( ( dIndex < db.length ) && ( ( db[dIndex] == 13 ) || ( db[dIndex] == 10 ) ) )
               {
 
                 ++dIndex;
@@ -374,31 +374,31 @@ public class MssgObj
         int nextOffset;
 
         // * Insert to and offset
-        System.arraycopy( toStr.getBytes(), 0, db, offset, toStr.length() );
+        System.arraycopy( toStr.getBytes(), 0, db, offset, toStr.getBytes().length );
 
-        nextOffset = offset + toStr.length();
+        nextOffset = offset + toStr.getBytes().length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 
         // * Insert subject and offset
 
-        System.arraycopy( subjectStr.getBytes(), 0, db, nextOffset, subjectStr.length() );
+        System.arraycopy( subjectStr.getBytes(), 0, db, nextOffset, subjectStr.getBytes().length );
 
-        nextOffset += subjectStr.length();
+        nextOffset += subjectStr.getBytes().length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 
         // * Insert Cc and offset
-        System.arraycopy( ccStr.getBytes(), 0, db, nextOffset, ccStr.length() );
+        System.arraycopy( ccStr.getBytes(), 0, db, nextOffset, ccStr.getBytes().length );
 
-        nextOffset += ccStr.length();
+        nextOffset += ccStr.getBytes().length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 
         // * Insert mssg and offset
-        System.arraycopy( mssgStr.getBytes(), 0, db, nextOffset, mssgStr.length() );
+        System.arraycopy( mssgStr.getBytes(), 0, db, nextOffset, mssgStr.getBytes().length );
 
-        nextOffset += mssgStr.length();
+        nextOffset += mssgStr.getBytes().length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 

@@ -247,13 +247,13 @@ public abstract class NetworkProfile {
 
     // name (1)
     String name  = Util.readString(bais, 1);
-    typeDataOffset += name.length()+1;
+    typeDataOffset += name.getBytes().length+1;
     if (name.length() == 0) name = null;
     setName(name);
 
     // comport (1)
     String comport = Util.readString(bais, 1);
-    typeDataOffset += comport.length()+1;
+    typeDataOffset += comport.getBytes().length+1;
     if (comport.length() == 0) comport = null;
     setComport(comport);
 
@@ -331,7 +331,7 @@ public abstract class NetworkProfile {
     if (this.type != o.type) {
       return false;
     }
-    if (!this.name.equals(o.name)) {
+    if (!TestUtil.refEquals(this.name, o.name)) {
       return false;
     }
     if (!TestUtil.refEquals(this.comport, o.comport)) {

@@ -150,6 +150,11 @@ public class NetworkProfiles
         networkProfiles.remove(networkProfile);
         networkProfileNames.remove(networkProfile.getName());
 
+        // The first one left becomes the default, as the first one added does
+        if(networkProfile == defaultProfile)
+            defaultProfile = networkProfiles.isEmpty() ? null
+                : (NetworkProfile)networkProfiles.get(0);
+
         // Take it out of the sequences that hold it
         for(Iterator/*<NetworkProfile>*/ it = networkProfiles.iterator();
             it.hasNext();) {

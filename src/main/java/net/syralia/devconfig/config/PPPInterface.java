@@ -130,6 +130,7 @@ public class PPPInterface
     public PPPInterface()
     {
         super(LABEL);
+        modemPhonePfx = "";
         authName = "";
         authPass = "";
         rAuthName = "";

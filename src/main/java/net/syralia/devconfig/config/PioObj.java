@@ -40,7 +40,7 @@ public class PioObj {
 		recPinDir = ByteUtil.getMultiByteL(pioData, oset, DIR_SIZE);
 		oset += DIR_SIZE;
 			
-		final int MAX_NAME = 100;
+		final int MAX_NAME = pioData.length - oset;
 		for (int z = 0; z < MAX_NAME; ++z) {
 			if (pioData[z + oset] == (byte)0x00) {
 				recName = new String(pioData, oset, z);
@@ -111,7 +111,7 @@ public class PioObj {
 	}
 
 	public void getBytes(byte[] retArr, int oset) {
-		final int bNameLen = recName.length();
+		final int bNameLen = recName.getBytes().length;
 		ByteUtil.setMultiByteL(retArr, oset, EVENT_OFF_SZ, EVENT_OFF_SZ + BITS_SIZE + DIR_SIZE + bNameLen + 1);
 		oset += EVENT_OFF_SZ;
 		
@@ -176,16 +176,14 @@ public class PioObj {
 					nDel = nDel + 1;
 				}
 			}
-			if (nDel > 0) {
-				final int newEvents[] = new int[recEvents.length - nDel];
-				int tmp = 0;
-				for (int i = 0; i < recEvents.length; ++i) {
-					if (table[recEvents[i]] != -1) {
-						newEvents[tmp++] = table[recEvents[i]];
-					}
+			final int newEvents[] = new int[recEvents.length - nDel];
+			int tmp = 0;
+			for (int i = 0; i < recEvents.length; ++i) {
+				if (table[recEvents[i]] != -1) {
+					newEvents[tmp++] = table[recEvents[i]];
 				}
-				recEvents = newEvents;
 			}
+			recEvents = newEvents;
 		}
 	}
 
@@ -230,7 +228,7 @@ public class PioObj {
 			bit = bit << 1;
 		}
 		
-		return result.substring(0, result.length() - 1);
+		return result.length() == 0 ? result : result.substring(0, result.length() - 1);
 	}
 	
     public int findBitRange(int mask, int bit) {
@@ -265,7 +263,7 @@ public class PioObj {
     	
     	final StringTokenizer tok = new StringTokenizer(pat, ",");
     	int cnt = tok.countTokens();
-    	if (cnt == 0) {
+    	if (cnt == 0 && pat.length() > 0) {
     		result = result | (bit << Integer.parseInt(pat));
     	} else {
     		for (int i = 0; i < cnt; ++i) {
@@ -297,7 +295,7 @@ public class PioObj {
     	
     	final StringTokenizer tok = new StringTokenizer(nums, ",");
     	int cnt = tok.countTokens();
-    	if (cnt == 0) {
+    	if (cnt == 0 && nums.length() > 0) {
     		ints.add(nums);
     	} else {
     		for (int i = 0; i < cnt; ++i) {
@@ -340,7 +338,7 @@ public class PioObj {
     	}
     	
     	return 0 + EVENT_OFF_SZ + BITS_SIZE + DIR_SIZE +
-    		recName.length() + 1 + EVENT_CNT_SZ + (EVENT_INDEX_SZ * nEvt);
+    		recName.getBytes().length + 1 + EVENT_CNT_SZ + (EVENT_INDEX_SZ * nEvt);
     }
 
 }

@@ -65,12 +65,13 @@ class Util {
 	if( string == null ) {
       outstream.write(new byte[length]);
 	} else {
-      final int stringLength = string.length();
-      if( stringLength >= 1<<(8*length) ) {
+      final byte[] stringBytes = string.getBytes();
+      final int stringLength = stringBytes.length;
+      if( stringLength >= 1L<<(8*length) ) {
         throw new IllegalArgumentException("String too long (" + stringLength + ").");
       }
       ByteUtil.writeMultiByte(outstream, length, stringLength);
-      outstream.write(string.getBytes());
+      outstream.write(stringBytes);
 	}
   }
 
@@ -186,7 +187,9 @@ class Util {
    */
   public static IPAddress readIPAddress(final InputStream instream) throws Exception {
     final byte[] ipArray = new byte[4];
-    instream.read(ipArray);
+    if( instream.read(ipArray) != ipArray.length ) {
+      throw new EOFException();
+    }
     IPAddress address = new IPAddress(ipArray);
     if( address.equals(ALL_ZEROS_IP_ADDRESS) ) {
       address = null;

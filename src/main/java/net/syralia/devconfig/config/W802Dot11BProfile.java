@@ -563,12 +563,17 @@ public class W802Dot11BProfile extends InternetProfile {
             return false;
         }
         
+        if (lhs.defaultWepKeyId != rhs.defaultWepKeyId) {
+            return false;
+        }
+        
         for (int i = 0; i < MAX_NUM_WEP_KEYS; i++) {
             W802Dot11BWepKey lhsKey = (W802Dot11BWepKey) lhs.wepKeys.get(i);
             W802Dot11BWepKey rhsKey = (W802Dot11BWepKey) rhs.wepKeys.get(i);
             byte[] lhsWepBytes = lhsKey.getWepKey();
             byte[] rhsWepBytes = rhsKey.getWepKey();
-            if ( (lhsWepBytes == null && rhsWepBytes != null)
+            if ( lhsKey.getWepType() != rhsKey.getWepType()
+                    || (lhsWepBytes == null && rhsWepBytes != null)
                     || (lhsWepBytes != null && rhsWepBytes == null)
                     || (lhsWepBytes != null && rhsWepBytes != null
                             && !TestUtil.byteArraysEqual(lhsWepBytes, rhsWepBytes))) {

@@ -400,7 +400,7 @@ public class KFileSystem {
                         DATA_LENGTH_SIZE + fd0.getBytes().length;
         }
 
-        return filesize + (filesize % 4);
+        return filesize + (4 - filesize % 4) % 4;
     }
 
     public boolean equals(Object o) {

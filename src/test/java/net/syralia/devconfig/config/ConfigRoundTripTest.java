@@ -243,6 +243,28 @@ public class ConfigRoundTripTest {
     }
 
     @Test
+    public void stringsAreWrittenWithTheirEncodedLength() throws Exception {
+        assertEquals("abc", Util.getString(Util.putString(4, "abc"), 4));
+
+        Config config = minimalConfig();
+        EthernetProfile office = new EthernetProfile("B\u00fcro");
+        office.setProxyHost(Host.create("proxy.localhost"));
+        config.getNetworkProfiles().add(office);
+
+        assertEquals(config.getNetworkProfiles(), readBack(config).getNetworkProfiles());
+    }
+
+    @Test
+    public void aModemWithoutCountryCodeSurvivesTheImage() throws Exception {
+        Config config = minimalConfig();
+        ModemPppProfile modem = new ModemPppProfile("Dial-up");
+        modem.setModemCountryCode(null);
+        config.getNetworkProfiles().add(modem);
+
+        assertNull(((ModemPppProfile) profile(readBack(config), 0)).getModemCountryCode());
+    }
+
+    @Test
     public void versionOneDropsReconnectTimeoutFirewallAndExtraWepKeys() throws Exception {
         Config read1 = readBack(fullConfig(1));
 

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 import net.syralia.util.lang.exception.DuplicateException;
+import net.syralia.util.net.Host;
 
 import org.junit.Test;
 
@@ -108,5 +109,34 @@ public class NetworkProfilesTest {
         NetworkProfiles read = ConfigRoundTripTest.readBack(config).getNetworkProfiles();
         assertEquals(profiles, read);
         assertFalse(read.getNetworkProfileNames("B"));
+    }
+
+    @Test
+    public void removingTheDefaultMakesTheFirstLeftTheDefault() throws Exception {
+        Config config = ConfigRoundTripTest.minimalConfig();
+        NetworkProfiles profiles = config.getNetworkProfiles();
+        EthernetProfile a = new EthernetProfile("A");
+        EthernetProfile b = new EthernetProfile("B");
+        profiles.add(a);
+        profiles.add(b);
+
+        profiles.remove(a);
+
+        assertSame(b, profiles.getDefault());
+        assertEquals(profiles, ConfigRoundTripTest.readBack(config).getNetworkProfiles());
+    }
+
+    @Test
+    public void profilesDifferingInOneSettingAreNotEqual() {
+        EthernetProfile proxied = new EthernetProfile("E");
+        proxied.setProxyHost(Host.create("proxy.localhost"));
+        assertFalse(new EthernetProfile("E").equals(proxied));
+
+        W802Dot11BProfile otherDefaultKey = new W802Dot11BProfile("W");
+        otherDefaultKey.setDefaultWepKeyId(2);
+        W802Dot11BProfile otherKeyType = new W802Dot11BProfile("W");
+        otherKeyType.setWepType(1, W802Dot11BProfile.WEP_64_BIT);
+        assertFalse(new W802Dot11BProfile("W").equals(otherDefaultKey));
+        assertFalse(new W802Dot11BProfile("W").equals(otherKeyType));
     }
 }

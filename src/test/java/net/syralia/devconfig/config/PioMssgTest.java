@@ -34,6 +34,17 @@ public class PioMssgTest {
     }
 
     @Test
+    public void eventsFollowARenumberingAndNoPinsReadAsEmpty() {
+        PioObj door = new PioObj();
+        door.setEventString("1,3");
+        // message 2 is deleted, message 3 becomes 2
+        door.adjustEmailIndex(new int[] {0, 1, -1, 2});
+        assertArrayEquals(new int[] {1, 2}, door.getEmailIndex());
+
+        assertEquals("", new PioObj().getPinPatternString());
+    }
+
+    @Test
     public void messagesSurviveTheirData() {
         MssgObj[] read = MssgObj.getMssgObjs(MssgObj.buildMssgData(new MssgObj[] {
             new MssgObj("ops@localhost", "guard@localhost", "Door alarm", "The door is open."),
@@ -49,6 +60,15 @@ public class PioMssgTest {
     }
 
     @Test
+    public void nonAsciiMessagesKeepAllTheirBytes() {
+        MssgObj[] read = MssgObj.getMssgObjs(MssgObj.buildMssgData(new MssgObj[] {
+            new MssgObj("ops@localhost", "", "T\u00fcr", "T\u00fcr offen")}));
+
+        assertEquals("T\u00fcr", read[0].getSubjString());
+        assertEquals("T\u00fcr offen", read[0].getMssgString());
+    }
+
+    @Test
     public void aMessageIsReadFromEmailText() {
         MssgObj message = new MssgObj(
             "To:ops@localhost\r\nSubject:Door alarm\r\nCc:guard@localhost\r\nThe door is open.\r\nCheck it.".getBytes());
@@ -57,5 +77,8 @@ public class PioMssgTest {
         assertEquals("Door alarm", message.getSubjString());
         assertEquals("guard@localhost", message.getCcString());
         assertEquals("The door is open.\r\nCheck it.", message.getMssgString());
+
+        String longBody = "x".repeat(1200);
+        assertEquals(longBody, new MssgObj(("To:a\r\nSubject:b\r\nCc:c\r\n" + longBody).getBytes()).getMssgString());
     }
 }
