@@ -38,9 +38,6 @@ public class Application extends ConfigItem
          return null;
       }
 
-      byte[] bytes = val.getBytes();
-      String str = new String(bytes);
-
       return val.getBytes();
    }
 
@@ -59,7 +56,6 @@ public class Application extends ConfigItem
       {
          throw new IllegalArgumentException("Value must not be null.");
       }
-      String value1 = new String(value);
 
       Value val = new Value(value);
       params.put(name, val);
@@ -135,9 +131,6 @@ public class Application extends ConfigItem
       {
          Map.Entry entry = (Map.Entry) iter.next();
          String name = (String) entry.getKey();
-         Value value = (Value) entry.getValue();
-
-         String val = new String(value.getBytes());
 
          buf.append(name);
          buf.append("\n");

@@ -89,8 +89,6 @@ public class MssgObj
               {
                 this.mssgStr = new String( db, offset, i - offset );
 
-                ++i;
-                int offsetNew = i;
                 break;
 
               } // * if ( db[i] == 0 )
@@ -112,8 +110,6 @@ public class MssgObj
      */
     public MssgObj( byte[] db )
       {
-
-        int line = 1;
 
         toStr = getLine( 0, 3, db, false );
         subjectStr = getLine( 1, 8, db, false );

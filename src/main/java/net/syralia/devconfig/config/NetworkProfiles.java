@@ -369,7 +369,7 @@ public class NetworkProfiles
 
     public boolean equals(Object o) {
         if(!(o instanceof NetworkProfiles)) return false;
-        NetworkProfiles np = (NetworkProfiles)this;
+        NetworkProfiles np = this;
         NetworkProfiles that = (NetworkProfiles)o;
         if(np.serverManagedProfiles != that.serverManagedProfiles)
             return false;

@@ -70,7 +70,7 @@ public class PioObj {
 
 		pioArr = new PioObj[objCnt];
 		for (int i = 0; i < objCnt; ++i) {
-			int objOffset = (int)ByteUtil.getMultiByteL(pioData, oset, HDR_OFF_SZ);
+			int objOffset = ByteUtil.getMultiByteL(pioData, oset, HDR_OFF_SZ);
 			pioArr[i] = new PioObj(pioData, objOffset);
 			oset += (HDR_OFF_SZ + HDR_LEN_SZ);
 		}

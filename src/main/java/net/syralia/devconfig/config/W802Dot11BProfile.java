@@ -348,7 +348,6 @@ public class W802Dot11BProfile extends InternetProfile {
             validateDefaultWepKeyId(defaultWepKeyId);
             for (int i = 0; i < MAX_NUM_WEP_KEYS; i++) {
                 W802Dot11BWepKey w74WepKey = (W802Dot11BWepKey) wepKeys.get(i);
-                byte[] wepKey = new byte[WEP_KEY_LENGTH_64_BIT];
                 int wepType = bais.read();
                 validateWepType(wepType);
                 w74WepKey.setWepType(wepType);
