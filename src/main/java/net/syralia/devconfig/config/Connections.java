@@ -416,7 +416,7 @@ public class Connections extends ConfigItem {
    }
 
    public int getMaxSize() {
-      return 10;
+      return MAX_URLS;
    }
 
    public void addItemsToFileSys(KFileSystem dest) throws Exception {

@@ -132,7 +132,7 @@ public class EthernetInterface extends NetworkInterface
          element.setIaddr(getIPAddress().getBytes());
       }
 
-      element.setLprotoc(1);
+      element.setLprotoc(NetDataElement.LPROTOC_ETHERNET);
       element.setDprotoc(driverType);
 
       if( driverType == DRIVER_PICO )
@@ -176,7 +176,7 @@ public class EthernetInterface extends NetworkInterface
          case 0:// by default, no driver is set.
             throw new Exception("Driver type not specified.");
 
-         case 1:
+         case DRIVER_N186:
             if( macAddress != null )
             {
                throw new Exception(
@@ -184,7 +184,7 @@ public class EthernetInterface extends NetworkInterface
                      + " (Address is hardcoded into board.)");
             }
             break;
-         case 3:
+         case DRIVER_PICO:
             if( macAddress == null )
             {
                throw new Exception("MAC Address not set for PicoMAC driver.");

@@ -11,7 +11,7 @@ public class EthernetProfile extends InternetProfile {
      */
     public EthernetProfile() {
         super();
-        setType(1);
+        setType(ETHERNET_TYPE);
     }
 
     /**
@@ -20,7 +20,7 @@ public class EthernetProfile extends InternetProfile {
      */
     public EthernetProfile(String name) {
         super(name);
-        setType(1);
+        setType(ETHERNET_TYPE);
     }
 
     /**
@@ -29,7 +29,7 @@ public class EthernetProfile extends InternetProfile {
      */
     public EthernetProfile(EthernetProfile src) {
         super(src);
-        setType(1);
+        setType(ETHERNET_TYPE);
     }
     
     /**

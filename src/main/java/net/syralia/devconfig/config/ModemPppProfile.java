@@ -63,7 +63,7 @@ public class ModemPppProfile extends InternetProfile {
     }
 
     private void init() {
-        setType( ModemPppProfile.DC_VERSION );
+        setType( MODEMPPP_TYPE );
         this.ispType = 0;
         this.loginName = null;
         this.loginPassword = null;
@@ -90,7 +90,7 @@ public class ModemPppProfile extends InternetProfile {
      */
     public ModemPppProfile( ModemPppProfile profile ) {
         super( profile );
-        setType( ModemPppProfile.DC_VERSION );
+        setType( MODEMPPP_TYPE );
         this.modemCountryCode = profile.modemCountryCode;
         this.ispType = profile.ispType;
         this.loginName = profile.loginName;

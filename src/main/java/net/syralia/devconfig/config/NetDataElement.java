@@ -124,7 +124,7 @@ class NetDataElement {
     //
 
     name = ByteUtil.getString( dataFile, ByteUtil.getMultiByteL(
-                                         entry, entryOffset + NAME_OFFSET, 4 ) );
+                                         entry, entryOffset + NAME_OFFSET, POINTER_SIZE ) );
 
     if ( name.length() > MAX_NAME_LENGTH ) {
       throw new Exception( "Length of name exceeds MAX_NAME_LENGTH! (" +
@@ -135,7 +135,7 @@ class NetDataElement {
     // Get the pname
     //
     pname = ByteUtil.getString( dataFile, ByteUtil.getMultiByteL(
-                                          entry, entryOffset + PNAME_OFFSET, 4 ) );
+                                          entry, entryOffset + PNAME_OFFSET, POINTER_SIZE ) );
 
     if ( pname.length() > MAX_PNAME_LENGTH ) {
       throw new
@@ -147,7 +147,7 @@ class NetDataElement {
     // Get the Imask.
     //
     Imask = new byte[I_LEN];
-    System.arraycopy( entry, entryOffset + IMASK_OFFSET, Imask, 0, 4 );
+    System.arraycopy( entry, entryOffset + IMASK_OFFSET, Imask, 0, I_LEN );
 
     //
     // Get the Iaddr.
@@ -194,7 +194,7 @@ class NetDataElement {
     // Get the params
     //
     params = ByteUtil.getString( dataFile, ByteUtil.getMultiByteL(
-                                           entry, entryOffset + PARAMS_OFFSET, 4 ) );
+                                           entry, entryOffset + PARAMS_OFFSET, POINTER_SIZE ) );
     if ( params.length() > MAX_PARAMS_LENGTH ) {
       throw new Exception( "Length of params exceeds MAX_PARAMS_LENGTH! (" +
                            params.length() + " > " + MAX_PARAMS_LENGTH + ")" );
@@ -594,9 +594,9 @@ class NetDataElement {
       throws Exception {
     checkVariables();
 
-    ByteUtil.writeMultiByteL( arrayStream, 4, dataStream.size() );
+    ByteUtil.writeMultiByteL( arrayStream, POINTER_SIZE, dataStream.size() );
     ByteUtil.writeString( dataStream, name );
-    ByteUtil.writeMultiByteL( arrayStream, 4, dataStream.size() );
+    ByteUtil.writeMultiByteL( arrayStream, POINTER_SIZE, dataStream.size() );
     ByteUtil.writeString( dataStream, pname );
     arrayStream.write( Imask, 0, I_LEN );
     arrayStream.write( Iaddr, 0, I_LEN );
@@ -641,7 +641,7 @@ class NetDataElement {
     ByteUtil.writeMultiByteL( arrayStream, 4, lprotoc );
     ByteUtil.writeMultiByteL( arrayStream, 4, dprotoc );
     ByteUtil.writeMultiByteL( arrayStream, 4, adapter );
-    ByteUtil.writeMultiByteL( arrayStream, 4, dataStream.size() );
+    ByteUtil.writeMultiByteL( arrayStream, POINTER_SIZE, dataStream.size() );
     ByteUtil.writeString( dataStream, params );
   }
 

@@ -54,13 +54,13 @@ public abstract class NetworkInterface {
     switch (netData.getLprotoc()) {
     default:
       break;
-    case 1:
+    case NetDataElement.LPROTOC_ETHERNET:
       networkInterface = new EthernetInterface(allNetData, netData);
       break;
-    case 2:
+    case NetDataElement.LPROTOC_PPP:
       networkInterface = new PPPInterface(allNetData, netData);
       break;
-    case 3:
+    case NetDataElement.LPROTOC_WIRELESS:
       networkInterface = new WirelessInterface(allNetData, netData);
       break;
     }

@@ -380,7 +380,7 @@ public class PPPInterface
         super.setInterfaceNetDataElement(de);
 
         // LProtoc: 2
-        de.setLprotoc(2);
+        de.setLprotoc(NetDataElement.LPROTOC_PPP);
 
         // DProtoc: 2
         de.setDprotoc(2);

@@ -37,7 +37,7 @@ public class SequenceProfile extends NetworkProfile {
   }
 
   private void init(final ProfilePool pool) {
-    setType(128);
+    setType(SEQUENCE_TYPE);
     sequence = new ArrayList();
     setProfilePool(pool);
   }
@@ -45,7 +45,7 @@ public class SequenceProfile extends NetworkProfile {
   // Copy constructor
   public SequenceProfile(final SequenceProfile profile) {
     super(profile);
-    setType(128);
+    setType(SEQUENCE_TYPE);
     sequence = new ArrayList(profile.sequence);
   }
 
@@ -116,12 +116,12 @@ public class SequenceProfile extends NetworkProfile {
     super.readFile(version, settings);
     int index = typeDataOffset;
     final int sequenceSize = ByteUtil.getMultiByte(settings, index, SEQUENCE_SIZE_LENGTH);
-    index += 2;
+    index += SEQUENCE_SIZE_LENGTH;
 
     // This operation calls add and therefore looks up valid profiles.
     for( int i = 0 ; i < sequenceSize ; i++ ) {
       final int profileIndex = ByteUtil.getMultiByte(settings, index, PROFILE_INDEX_LENGTH);
-      index += 2;
+      index += PROFILE_INDEX_LENGTH;
       add(profilePool.get(profileIndex));
     }
   }

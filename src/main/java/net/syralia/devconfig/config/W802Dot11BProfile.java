@@ -65,14 +65,14 @@ public class W802Dot11BProfile extends InternetProfile {
 
 	public W802Dot11BProfile() {
 
-		setType(2);
+		setType(W802DOT11B_TYPE);
 		init();
 	}
 
 	public W802Dot11BProfile(String name) {
 
 		super(name);
-		setType(2);
+		setType(W802DOT11B_TYPE);
 		init();
 	}
 
@@ -91,7 +91,7 @@ public class W802Dot11BProfile extends InternetProfile {
     public W802Dot11BProfile(W802Dot11BProfile copyFrom) {
 
         super(copyFrom);
-        setType(2);
+        setType(W802DOT11B_TYPE);
         init();
         this.channel = copyFrom.channel;
         this.ssid = copyFrom.ssid;

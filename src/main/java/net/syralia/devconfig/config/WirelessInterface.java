@@ -177,8 +177,7 @@ public class WirelessInterface extends NetworkInterface {
 			interfaceNetDataElem.setIaddr(NetDataElement.EMPTY_IADDR);
 		}
 		
-		byte lproto = 3;
-		interfaceNetDataElem.setLprotoc(lproto);
+		interfaceNetDataElem.setLprotoc(NetDataElement.LPROTOC_WIRELESS);
 
 		return interfaceNetDataElem;
 	}
