@@ -84,11 +84,10 @@ public class EthernetProfile extends InternetProfile {
      */
     public String toString() {
         String base = super.toString();
-        String sb = base;
         
         // nothing be added yet
         
-        return sb;        
+        return base;        
     }
     
     /**

@@ -330,16 +330,16 @@ public class MssgObj
     public static MssgObj[] getMssgObjs( byte[] db )
       {
 
-        int offset, interfaceNum, entryIndex;
+        int offset, entryCount, entryIndex;
         MssgObj mArr[] = null;
 
         ///////////////////////////////////////////////////////////////////
         // find the number of entries then size the array
         //  to contain all of them.
 
-        interfaceNum = ByteUtil.getMultiByteL( db, 0, ENTRY_CNT_SZ );
+        entryCount = ByteUtil.getMultiByteL( db, 0, ENTRY_CNT_SZ );
 
-        mArr = new MssgObj[interfaceNum];
+        mArr = new MssgObj[entryCount];
 
         /////////////////////////////////////////////
         //  Each header entry holds the offset and length
