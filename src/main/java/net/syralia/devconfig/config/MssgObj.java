@@ -370,31 +370,35 @@ public class MssgObj
         int nextOffset;
 
         // * Insert to and offset
-        System.arraycopy( toStr.getBytes(), 0, db, offset, toStr.getBytes().length );
+        byte[] toBytes = toStr.getBytes();
+        System.arraycopy( toBytes, 0, db, offset, toBytes.length );
 
-        nextOffset = offset + toStr.getBytes().length;
+        nextOffset = offset + toBytes.length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 
         // * Insert subject and offset
 
-        System.arraycopy( subjectStr.getBytes(), 0, db, nextOffset, subjectStr.getBytes().length );
+        byte[] subjectBytes = subjectStr.getBytes();
+        System.arraycopy( subjectBytes, 0, db, nextOffset, subjectBytes.length );
 
-        nextOffset += subjectStr.getBytes().length;
+        nextOffset += subjectBytes.length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 
         // * Insert Cc and offset
-        System.arraycopy( ccStr.getBytes(), 0, db, nextOffset, ccStr.getBytes().length );
+        byte[] ccBytes = ccStr.getBytes();
+        System.arraycopy( ccBytes, 0, db, nextOffset, ccBytes.length );
 
-        nextOffset += ccStr.getBytes().length;
+        nextOffset += ccBytes.length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 
         // * Insert mssg and offset
-        System.arraycopy( mssgStr.getBytes(), 0, db, nextOffset, mssgStr.getBytes().length );
+        byte[] mssgBytes = mssgStr.getBytes();
+        System.arraycopy( mssgBytes, 0, db, nextOffset, mssgBytes.length );
 
-        nextOffset += mssgStr.getBytes().length;
+        nextOffset += mssgBytes.length;
 
         ByteUtil.setMultiByteL( db, nextOffset++, 1, 0x00 );
 

@@ -111,7 +111,8 @@ public class PioObj {
 	}
 
 	public void getBytes(byte[] retArr, int oset) {
-		final int bNameLen = recName.getBytes().length;
+		final byte bName[] = recName.getBytes();
+		final int bNameLen = bName.length;
 		ByteUtil.setMultiByteL(retArr, oset, EVENT_OFF_SZ, EVENT_OFF_SZ + BITS_SIZE + DIR_SIZE + bNameLen + 1);
 		oset += EVENT_OFF_SZ;
 		
@@ -121,7 +122,6 @@ public class PioObj {
 		ByteUtil.setMultiByteL(retArr, oset, DIR_SIZE, recPinDir);
 		oset += DIR_SIZE;
 
-		final byte bName[] = recName.getBytes();
 		System.arraycopy(bName, 0, retArr, oset, bNameLen);
 		oset += bNameLen;
 		ByteUtil.setMultiByteL(retArr, oset, 1, 0);
